@@ -401,7 +401,7 @@ public class FSM extends JApplet implements TreeSelectionListener
 	} // fine valueChanged()
 
 	
-	Color [] colorTable = {Color.black, Color.red, Color.blue, Color.green, Color.pink, Color.magenta, Color.cyan, Color.yellow, Color.orange, Color.gray, Color.lightGray, Color.darkGray };
+	Color [] colorTable = {Color.black, Color.red, Color.blue, Color.green, Color.pink, Color.magenta, Color.cyan, Color.yellow, Color.orange, Color.gray, Color.darkGray, Color.lightGray };
 	
 
 	// Gestisce la rimozione del grafico
@@ -1549,7 +1549,7 @@ public class FSM extends JApplet implements TreeSelectionListener
 			try
 			{
 				System.err.println("Partenza connessione..."); 
-				URL myurl = new URL("http://"+getCodeBase().getHost()+"/cgi-bin/nph_acq_stream"); 
+				URL myurl = new URL("http://"+getCodeBase().getHost()+strPort+"/cgi-bin/nph_acq_stream"); 
 				URLConnection myConn = myurl.openConnection();
 
 				// Read from XWEB (bytes) 
