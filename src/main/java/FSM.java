@@ -762,10 +762,6 @@ public class FSM extends JApplet implements TreeSelectionListener
 		// Scelta dei colori
 		Object[] colnr;
 	
-		String graphDialogString = "";
-		int iter = 0;
-		int realInd = 0;
-
 		// Ci mettiamo la stringa che riporta il tipo
 		String graphTypeStr = "";
 
@@ -811,9 +807,7 @@ public class FSM extends JApplet implements TreeSelectionListener
 
 
 		// Carico i possibili colori...
-		colnr = new Object[12];
-
-		int c1 = 0;
+		colnr = new Object[colorTable.length];
 	
 		// Ridestribuisco il nuovo contenuto
 		for (c=0; c < graphWinsAvail; c++)
