@@ -1372,8 +1372,8 @@ public class FSM extends JApplet implements TreeSelectionListener
 					delta = 3f;
 					padding = 2*rndNr.nextFloat();
 				}
-				graphs_anal[gindex].disp_start_y[v] = min-(float)(((delta+padding)*0.15));
-				graphs_anal[gindex].disp_end_y[v] = max+(float)((delta)*0.15);
+				graphs_anal[gindex].disp_start_y[v] = min-(float)((delta+padding)*0.15);
+				graphs_anal[gindex].disp_end_y[v] = max+(float)(delta*0.15);
 			}
 		}
 	
@@ -1642,8 +1642,8 @@ public class FSM extends JApplet implements TreeSelectionListener
 													padding = 2*rndNr.nextFloat();
 												}
 											
-												graphs_anal[w].disp_start_y[c] -= (float)(((delta+padding)*0.15));
-												graphs_anal[w].disp_end_y[c] += (float)((delta)*0.15);
+												graphs_anal[w].disp_start_y[c] -= (float)((delta+padding)*0.15);
+												graphs_anal[w].disp_end_y[c] += (float)(delta*0.15);
 											}
 
 										} // End if(active)
