@@ -47,7 +47,7 @@ public class FSM extends JApplet implements TreeSelectionListener
 	public int my_points_x = 60*10;
 
 	// Numero teorico di dispositivi su XWEB
-	public int MAX_DISPOSITIVOS = 255;
+	public int MAX_DISPOSITIVI = 255;
 
 	// Numero max di valori analogici
 	public int MAX_ANALS = 64;
@@ -67,7 +67,7 @@ public class FSM extends JApplet implements TreeSelectionListener
 	public int MAX_DIGI_CURVES = 15;
 
 	/* Questo e' un tentativo di unica class per i dati passati nel main html */
-	public DispData[] devData = new DispData[MAX_DISPOSITIVOS];
+	public DispData[] devData = new DispData[MAX_DISPOSITIVI];
 	// Nr effettivo di dispositivi su XWEB
 	public int devDatanr = 0;
 
