@@ -105,7 +105,7 @@ public class FSMTest
 	}
 
 	@Test
-	public void job1Avvio() throws Exception
+	public void passo1Avvio() throws Exception
 	{
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) fsm.main_tree.getModel().getRoot();
 		assertEquals(Arrays.asList("001 Cella", "012 Banco"), figli(root));
@@ -123,7 +123,7 @@ public class FSMTest
 	}
 
 	@Test
-	public void job2AggiungiValore() throws Exception
+	public void passo2AggiungiValore() throws Exception
 	{
 		int a = fsm.currGraphWinsAnal;
 		String win = "Analog graph "+(a+1);
@@ -155,7 +155,7 @@ public class FSMTest
 	}
 
 	@Test
-	public void job3GraficoDalVivo() throws Exception
+	public void passo3GraficoDalVivo() throws Exception
 	{
 		int a = fsm.currGraphWinsAnal;
 		aggiungi("New window", "Red", "001 Cella", "Analog values", "Temperatura");
@@ -199,7 +199,7 @@ public class FSMTest
 	}
 
 	@Test
-	public void job4RimuoviValore() throws Exception
+	public void passo4RimuoviValore() throws Exception
 	{
 		int a = fsm.currGraphWinsAnal;
 		String win = "Analog graph "+(a+1);
@@ -220,7 +220,7 @@ public class FSMTest
 	}
 
 	@Test
-	public void job5RimuoviFinestra() throws Exception
+	public void passo5RimuoviFinestra() throws Exception
 	{
 		int a = fsm.currGraphWinsAnal;
 		String win = "Analog graph "+(a+1);
@@ -239,7 +239,7 @@ public class FSMTest
 	}
 
 	@Test
-	public void job6FineFlusso() throws Exception
+	public void passo6FineFlusso() throws Exception
 	{
 		Files.write(dir.resolve("samples.txt"), "FSM_END\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		JOptionPane stop = dialogo(30000);
